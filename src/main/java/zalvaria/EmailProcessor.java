@@ -1,6 +1,7 @@
 package zalvaria;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
@@ -9,7 +10,11 @@ import lombok.Setter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import org.apache.commons.io.FilenameUtils;
+
 import systemalert.SystemAlertHistoryDTO;
+
+import util.ConfigurationProperties;
 
 /**
  * Base for the mail back ends. The factory returns its subclasses, which override the fetch,
@@ -81,5 +86,62 @@ public class EmailProcessor {
         emailCustomDTO.setFilePath(filePath);
         emailCustomDTO.setErrorMessage(new StringBuilder());
         return emailCustomDTO;
+    }
+
+    /**
+     * The valid addresses of a list split on MAIL_SENDER_SEPARATOR, each trimmed.
+     */
+    protected List<String> getValidEmails(String emailList) {
+        List<String> emails = new ArrayList<>();
+        for (String email : emailList.split(MAIL_SENDER_SEPARATOR)) {
+            if (EmailProcessorUtils.validateIfIncorrectEmail(email.trim())) {
+                logger.debug("Skipping email: {} as its not a valid email", email);
+                continue;
+            }
+            emails.add(email.trim());
+        }
+        return emails;
+    }
+
+    /**
+     * The common BCC list, when it is configured and the alert has an account ID other than -1.
+     */
+    protected List<String> getCommonBccEmails(SystemAlertHistoryDTO alertHistoryDTO) {
+        String clientMailBCCList = ConfigurationProperties.getInstance().getValue("client.mail.common.bcc.list");
+        if (clientMailBCCList.isEmpty() || alertHistoryDTO.getAlertAccountID() == -1L) {
+            return new ArrayList<>();
+        }
+        return getValidEmails(clientMailBCCList);
+    }
+
+    /**
+     * The alert's attachment, written first from its bytes when it carries them; null when it has
+     * none or the file is missing, so that the mail goes out without it.
+     */
+    protected File getAttachmentFile(SystemAlertHistoryDTO alertHistoryDTO) throws Exception {
+        if (alertHistoryDTO.getMailAttachments() == null) {
+            return null;
+        }
+        EmailProcessorUtils.saveFileFromBlobIfBlobDataPresent(alertHistoryDTO);
+        File file = new File(alertHistoryDTO.getMailAttachments());
+        if (!file.exists()) {
+            logger.error("File not found to save attachment. Sending mail without attachment.");
+            return null;
+        }
+        return file;
+    }
+
+    /**
+     * Where a fetched attachment is saved: its name prefixed by the received time in seconds; null
+     * when its extension, lowercased, is not an allowed one.
+     */
+    protected File getFileToSaveAttachment(String attachmentName, long emailReceivedTime) {
+        String name = FilenameUtils.getName(attachmentName);
+        String extension = FilenameUtils.getExtension(name).toLowerCase();
+        if (!getAllowedExtensions().contains(extension)) {
+            logger.info("attachment  extension {} not matching with allowed extensions {} ", extension, getAllowedExtensions());
+            return null;
+        }
+        return new File(getDirToSaveAttachment() + File.separator + emailReceivedTime / 1000 + "_" + name);
     }
 }
