@@ -34,7 +34,7 @@ import systemalert.SystemAlertHistoryDTO;
 
 /**
  * EmailProcessor that reads a mailbox through POP3 and sends through SMTP, with the server taken
- * from vbMailServerInformation. POP3 keeps no read flag, so the UIDs of mails marked read are kept
+ * from vbMailServerInformation. POP3 keeps no read flag, so the IDs of mails marked read are kept
  * in a file beside the saved attachments and left out of later reads.
  */
 public class POP3SMTPProcessor extends EmailProcessor {
@@ -68,7 +68,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
                 ? new Authenticator(mailServerDTO.getAuthEmailAddress(), mailServerDTO.getAuthEmailPass()) : null);
     }
 
-    private File getReadUIDsFile() {
+    private File getReadIDsFile() {
         return new File(getDirToSaveAttachment(), "." + getEmail() + ".read");
     }
 
@@ -86,15 +86,16 @@ public class POP3SMTPProcessor extends EmailProcessor {
             store.connect(mailServerDTO.getMailServer(), mailServerDTO.getMailServerIncomingPort(), getEmail(), getPassword());
             POP3Folder inbox = (POP3Folder) store.getFolder("INBOX");
             inbox.open(Folder.READ_ONLY);
-            File readUIDsFile = getReadUIDsFile();
-            List<String> readUIDs = readUIDsFile.exists() ? FileUtils.readLines(readUIDsFile, StandardCharsets.UTF_8) : List.of();
+            File readIDsFile = getReadIDsFile();
+            List<String> readIDs = readIDsFile.exists() ? FileUtils.readLines(readIDsFile, StandardCharsets.UTF_8) : List.of();
             int fetched = 0;
             for (Message message : inbox.getMessages()) {
                 if (fetched >= getEmailCountToFetch()) {
                     break;
                 }
-                String uid = inbox.getUID(message);
-                if (readUIDs.contains(uid)) {
+                // The Message-ID header outlives a server's own UIDs, which may start again.
+                String messageID = ((MimeMessage) message).getMessageID() != null ? ((MimeMessage) message).getMessageID() : inbox.getUID(message);
+                if (readIDs.contains(messageID)) {
                     continue;
                 }
                 fetched++;
@@ -105,7 +106,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
                 collectParts(message, body, attachments);
                 if (attachments.isEmpty()) {
                     logger.info("No attachment found");
-                    updateReadStatus(uid);
+                    updateReadStatus(messageID);
                     continue;
                 }
                 String attachmentName = "";
@@ -119,7 +120,7 @@ public class POP3SMTPProcessor extends EmailProcessor {
                         break;
                     }
                 }
-                mailReadResponse.getEmailList().add(getEmailDtoCustom(uid, message.getSubject(),
+                mailReadResponse.getEmailList().add(getEmailDtoCustom(messageID, message.getSubject(),
                         from != null && from.length > 0 ? ((InternetAddress) from[0]).getAddress() : null,
                         body.toString(), received.getTime(), attachmentName, filePath));
             }
@@ -154,12 +155,12 @@ public class POP3SMTPProcessor extends EmailProcessor {
     }
 
     /**
-     * Records the mail's POP3 UID as read, so that later reads leave it out.
+     * Records the mail's ID as read, so that later reads leave it out.
      */
     @Override
     public void updateReadStatus(Object messageID) {
         try {
-            FileUtils.writeStringToFile(getReadUIDsFile(), messageID + System.lineSeparator(), StandardCharsets.UTF_8, true);
+            FileUtils.writeStringToFile(getReadIDsFile(), messageID + System.lineSeparator(), StandardCharsets.UTF_8, true);
         } catch (Exception exception) {
             logger.error("Exception updating mail status:", exception);
         }
