@@ -113,13 +113,12 @@ public class StandInExchangeServer {
         return folder;
     }
 
-    /** The inbox's mails, by received (file) time, each as its id, the file name less .eml. */
-    private List<String> inbox(String address, boolean unreadOnly, boolean ascending, int max) {
+    /** The inbox's mails, oldest (by file time) first, each as its id: the file name less .eml. */
+    private List<String> inbox(String address, boolean unreadOnly, int max) {
         File folder = mailbox(address);
         File[] files = folder.listFiles((dir, name) -> name.endsWith(".eml")
                 && !(unreadOnly && new File(dir, name.replaceAll("\\.eml$", ".read")).exists()));
-        Comparator<File> order = Comparator.comparingLong(File::lastModified).thenComparing(File::getName);
-        Arrays.sort(files, ascending ? order : order.reversed());
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified).thenComparing(File::getName));
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < files.length && i < max; i++) {
             ids.add(files[i].getName().replaceAll("\\.eml$", ""));
@@ -137,13 +136,8 @@ public class StandInExchangeServer {
         return new File(mailbox(address), id + ".eml").lastModified();
     }
 
-    private void setRead(String address, String id, boolean read) throws Exception {
-        File marker = new File(mailbox(address), id + ".read");
-        if (read) {
-            marker.createNewFile();
-        } else {
-            marker.delete();
-        }
+    private void markRead(String address, String id) throws Exception {
+        new File(mailbox(address), id + ".read").createNewFile();
     }
 
     /** Writes the mail to the inbox of each To, Cc and Bcc address, without its Bcc header, and to the sender's sent folder. */
@@ -264,9 +258,7 @@ public class StandInExchangeServer {
             case "FindItem":
                 boolean unreadOnly = !elements(request, "Restriction").isEmpty()
                         && "false".equals(elements(request, "Constant").get(0).getAttribute("Value"));
-                boolean ascending = elements(request, "FieldOrder").isEmpty()
-                        || !"Descending".equals(elements(request, "FieldOrder").get(0).getAttribute("Order"));
-                List<String> ids = inbox(user, unreadOnly, ascending,
+                List<String> ids = inbox(user, unreadOnly,
                         Integer.parseInt(elements(request, "IndexedPageItemView").get(0).getAttribute("MaxEntriesReturned")));
                 result.append("<m:RootFolder TotalItemsInView=\"").append(ids.size()).append("\" IncludesLastItemInRange=\"true\"><t:Items>");
                 for (String found : ids) {
@@ -287,8 +279,7 @@ public class StandInExchangeServer {
                             .append(xml(attachments.get(i).getFileName())).append("</t:Name></t:FileAttachment>");
                 }
                 result.append("</t:Attachments><t:DateTimeReceived>").append(Instant.ofEpochMilli(received(user, id) / 1000 * 1000))
-                        .append("</t:DateTimeReceived><t:HasAttachments>").append(!attachments.isEmpty())
-                        .append("</t:HasAttachments><t:From><t:Mailbox><t:EmailAddress>").append(xml(fromAddress(message)))
+                        .append("</t:DateTimeReceived><t:From><t:Mailbox><t:EmailAddress>").append(xml(fromAddress(message)))
                         .append("</t:EmailAddress></t:Mailbox></t:From></t:Message></m:Items>");
                 break;
             }
@@ -305,7 +296,7 @@ public class StandInExchangeServer {
                 break;
             }
             case "UpdateItem":
-                setRead(user, id, "true".equals(text(request, "IsRead")));
+                markRead(user, id);
                 result.append("<m:Items><t:Message><t:ItemId Id=\"").append(xml(id))
                         .append("\" ChangeKey=\"2\"/></t:Message></m:Items><m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>");
                 break;
@@ -361,8 +352,6 @@ public class StandInExchangeServer {
         json.addProperty("id", id);
         json.addProperty("subject", message.getSubject());
         json.addProperty("receivedDateTime", Instant.ofEpochMilli(received(user, id)).toString());
-        json.addProperty("isRead", new File(mailbox(user), id + ".read").exists());
-        json.addProperty("hasAttachments", !attachments.isEmpty());
         JsonObject from = new JsonObject();
         from.add("emailAddress", new JsonObject());
         from.getAsJsonObject("emailAddress").addProperty("address", fromAddress(message));
@@ -411,7 +400,7 @@ public class StandInExchangeServer {
             }
             JsonArray value = new JsonArray();
             for (String id : inbox(user, query.getOrDefault("$filter", "").contains("isRead eq false"),
-                    !query.getOrDefault("$orderby", "").contains("desc"), Integer.parseInt(query.getOrDefault("$top", "10")))) {
+                    Integer.parseInt(query.getOrDefault("$top", "10")))) {
                 value.add(graphMessage(user, id, query.getOrDefault("$expand", "").contains("attachments")));
             }
             JsonObject page = new JsonObject();
@@ -419,8 +408,8 @@ public class StandInExchangeServer {
             respond(exchange, 200, "application/json", page.toString());
         } else if (method.equals("PATCH") && path.length == 6 && path[4].equals("messages")) {
             JsonObject changes = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (changes.has("isRead")) {
-                setRead(user, path[5], changes.get("isRead").getAsBoolean());
+            if (changes.has("isRead") && changes.get("isRead").getAsBoolean()) {
+                markRead(user, path[5]);
             }
             respond(exchange, 200, "application/json", graphMessage(user, path[5], false).toString());
         } else if (method.equals("POST") && (tail.equals("sendMail") || tail.equals("microsoft.graph.sendMail"))) {
@@ -438,7 +427,7 @@ public class StandInExchangeServer {
             deliver(user, mail);
             respond(exchange, 202, "application/json", "");
         } else {
-            respond(exchange, 404, "application/json", "{\"error\":{\"code\":\"NotFound\",\"message\":\"Not answered by the stand-in\"}}");
+            respond(exchange, 404, "text/plain", "Not answered by the stand-in");
         }
     }
 }

@@ -9,6 +9,7 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,30 +18,40 @@ import java.util.List;
 
 import javax.mail.Message;
 
+import org.apache.commons.io.FileUtils;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import standin.StandInExchangeServer;
 
 import systemalert.SystemAlertHistoryDTO;
 import systemalert.enums.AlertMailType;
 import zalvaria.mailsender.AlertMailSender;
 
 /**
- * Jobs J2 to J5 on the POP3/SMTP back end, against GreenMail.
+ * Jobs J2 to J5: all three back ends, against GreenMail and the stand-in Exchange server; the
+ * rules, on POP3/SMTP.
  */
-public class POP3SMTPMailTest {
+public class MailBackEndsTest {
 
     @TempDir
     static Path dir;
     static GreenMail greenMail;
+    static HttpServer standIn;
 
     @BeforeAll
     static void start() throws Exception {
         MailTestSupport.loadSchema();
-        System.setProperty("mailProcessingType", "3");
         System.setProperty("commonFilePath", dir.toString());
+        System.setProperty("mail.exchange.url", "http://127.0.0.1:18025/EWS/Exchange.asmx");
+        System.setProperty("graph.serviceRoot", "http://127.0.0.1:18025/v1.0");
+        standIn = StandInExchangeServer.start(18025, dir.resolve("boxes").toFile());
         greenMail = new GreenMail(ServerSetupTest.SMTP_POP3).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         greenMail.start();
     }
@@ -48,24 +59,31 @@ public class POP3SMTPMailTest {
     @AfterAll
     static void stop() {
         greenMail.stop();
-        System.clearProperty("mailProcessingType");
-        System.clearProperty("commonFilePath");
+        standIn.stop(0);
+        for (String key : new String[]{"mailProcessingType", "commonFilePath", "mail.exchange.url", "graph.serviceRoot"}) {
+            System.clearProperty(key);
+        }
     }
 
     @BeforeEach
     void purge() throws Exception {
+        System.setProperty("mailProcessingType", "3");
         greenMail.purgeEmailFromAllMailboxes();
+        FileUtils.deleteDirectory(dir.resolve("boxes").toFile());
     }
 
-    @Test
-    void alertWithPdfIsSentReadBackAndMarkedRead() throws Exception {
+    @ParameterizedTest
+    @ValueSource(strings = {"1", "2", "3"})
+    void alertWithPdfIsSentReadBackAndMarkedRead(String mailProcessingType) throws Exception {
+        System.setProperty("mailProcessingType", mailProcessingType);
         SystemAlertHistoryDTO alert = alert("invoice@local.test; not an address", "Invoice 7", "<b>attached</b>");
         alert.setAlertAccountID(5);
         alert.setMailAttachments(dir.resolve("out/invoice.pdf").toString());
         alert.setMailAttachmentBlob("%PDF-1.4".getBytes());
         assertEquals(200, EmailProcessorFactory.createEmailProcessor(EmailProcessorFactory.MAIL_SEND).sendMail(alert).getStatus());
-        // One copy for the To address, one for the common BCC address.
-        assertEquals(2, greenMail.getReceivedMessages().length);
+        // One copy for the common BCC address.
+        assertEquals(1, mailProcessingType.equals("3") ? greenMail.getReceivedMessages().length - 1
+                : dir.resolve("boxes/audit@local.test").toFile().list().length);
 
         EmailProcessor reader = EmailProcessorFactory.createEmailProcessor(EmailProcessorFactory.INVOICE_PROCESSING);
         MailReadResponse response = reader.getUnreadTopCountMails();
