@@ -117,20 +117,23 @@ public class MailBackEndsTest {
     }
 
     @Test
-    void sendMailAnswers404WithoutRecipientsAnd409WhenServerIsDown() throws Exception {
+    void sendAnswers404WithoutRecipientsAnd409AndReadAnswers500WhenServerIsDown() throws Exception {
         EmailProcessor sender = EmailProcessorFactory.createEmailProcessor(EmailProcessorFactory.MAIL_SEND);
         assertEquals(404, sender.sendMail(alert("nobody, @x", "s", "b")).getStatus());
-        execute("UPDATE vbMailServerInformation SET msMailSeverPort = '1'");
+        execute("UPDATE vbMailServerInformation SET msMailSeverPort = '1', msMailServerIncomingPort = 1");
         try {
             sender = EmailProcessorFactory.createEmailProcessor(EmailProcessorFactory.MAIL_SEND);
             assertEquals(409, sender.sendMail(alert("invoice@local.test", "s", "b")).getStatus());
+            assertEquals(500, EmailProcessorFactory.createEmailProcessor(EmailProcessorFactory.INVOICE_PROCESSING).getUnreadTopCountMails().getStatus());
         } finally {
-            execute("UPDATE vbMailServerInformation SET msMailSeverPort = '3025'");
+            execute("UPDATE vbMailServerInformation SET msMailSeverPort = '3025', msMailServerIncomingPort = 3110");
         }
     }
 
     @Test
-    void alertSenderQueuesOnlyCompletePendingAlertsAndRecordsTheResult() throws Exception {
+    void alertSenderQueuesOnlyCompletePendingAlertsAndSendsRateAlertsThroughTheRateSender() throws Exception {
+        // The worker's processors are built once, here on EWS, where each sender has its own mailbox.
+        System.setProperty("mailProcessingType", "1");
         SystemAlertHistoryDTO noSubject = alert("ops@local.test", "", "body");
         noSubject.setID(execute("INSERT INTO vbSystemAlertHistory (sahMailStatus) VALUES (0)"));
         AlertMailSender.sendAlertByMail(noSubject);
@@ -144,7 +147,7 @@ public class MailBackEndsTest {
             Thread.sleep(100);
         }
         assertEquals(SystemAlertHistoryDTO.STATUS_SENT, status(rateAlert.getID()));
-        assertEquals("rates", greenMail.getReceivedMessagesForDomain("ops@local.test")[0].getSubject());
+        assertEquals(1, dir.resolve("boxes/rate.alerts@local.test/sent").toFile().list().length);
     }
 
     @Test
