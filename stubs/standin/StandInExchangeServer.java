@@ -180,8 +180,9 @@ public class StandInExchangeServer {
         MimeBodyPart attachment = new MimeBodyPart();
         attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(content, "application/octet-stream")));
         attachment.setFileName(name);
-        ((Multipart) message.getContent()).addBodyPart(attachment);
-        message.setContent((Multipart) message.getContent());
+        Multipart multipart = (Multipart) message.getContent();
+        multipart.addBodyPart(attachment);
+        message.setContent(multipart);
     }
 
     private static void collectParts(Part part, StringBuilder body, List<Part> attachments) throws Exception {

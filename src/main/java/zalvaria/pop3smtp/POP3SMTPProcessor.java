@@ -94,7 +94,10 @@ public class POP3SMTPProcessor extends EmailProcessor {
                     break;
                 }
                 // The Message-ID header outlives a server's own UIDs, which may start again.
-                String messageID = ((MimeMessage) message).getMessageID() != null ? ((MimeMessage) message).getMessageID() : inbox.getUID(message);
+                String messageID = ((MimeMessage) message).getMessageID();
+                if (messageID == null) {
+                    messageID = inbox.getUID(message);
+                }
                 if (readIDs.contains(messageID)) {
                     continue;
                 }
