@@ -129,12 +129,10 @@ public class MicrosoftEWSProcessor extends EmailProcessor {
                 boolean isAttachmentFound = false;
                 String attachmentName = "";
                 String filePath = "";
-                Attachment currentAttachment;
 
                 // Only the first attachment with an allowed extension is saved; the loop breaks
                 // after it.
-                for (Object attachmentItem : attachmentCollection) {
-                    currentAttachment = (Attachment) attachmentItem;
+                for (Attachment currentAttachment : attachmentCollection) {
                     // Loads the attachment content. This call sits outside the inner try, so a
                     // load failure aborts the whole batch.
                     currentAttachment.load();
@@ -209,7 +207,7 @@ public class MicrosoftEWSProcessor extends EmailProcessor {
             for (Item item : emailItems) {
                 // Each item is bound again so that first-class properties such as body and
                 // attachments are loaded, since findItems results do not carry the body.
-                emailMessage = (EmailMessage) EmailMessage.bind(service, item.getId(),
+                emailMessage = EmailMessage.bind(service, item.getId(),
                         PropertySet.FirstClassProperties);
                 mailReadResponse.getEmailList().add(emailMessage);
             }
@@ -231,7 +229,7 @@ public class MicrosoftEWSProcessor extends EmailProcessor {
             message.setBody(new MessageBody(alertHistoryDTO.getMailContent()));
             // Recipients may be separated by commas or semicolons. Each entry is trimmed before it
             // is validated.
-            String[] toEmails = alertHistoryDTO.getMailToList().split("[,;]");
+            String[] toEmails = alertHistoryDTO.getMailToList().split(MAIL_SENDER_SEPARATOR);
             for (String toEmail : toEmails) {
                 if (EmailProcessorUtils.validateIfIncorrectEmail(toEmail.trim())) {
                     logger.debug("Skipping to email: {} as its not a valid email", toEmail);
@@ -248,7 +246,7 @@ public class MicrosoftEWSProcessor extends EmailProcessor {
             // The common BCC list is added only when it is configured and the alert has an account
             // ID other than -1.
             if (!clientMailBCCList.isEmpty() && alertHistoryDTO.getAlertAccountID() != -1L) {
-                String[] bccList = clientMailBCCList.split("[,;]");
+                String[] bccList = clientMailBCCList.split(MAIL_SENDER_SEPARATOR);
                 for (String bcc : bccList) {
                     if (EmailProcessorUtils.validateIfIncorrectEmail(bcc)) {
                         logger.debug("Skipping bcc email: {} as its not a valid email", bcc);
