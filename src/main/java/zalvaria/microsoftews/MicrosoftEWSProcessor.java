@@ -114,7 +114,7 @@ public class MicrosoftEWSProcessor extends EmailProcessor {
             try {
                 emailMessage = (EmailMessage) emailObject;
 
-                String intecEmail = emailMessage.getFrom().getAddress();
+                String fromAddress = emailMessage.getFrom().getAddress();
                 String subject = emailMessage.getSubject();
                 String body = emailMessage.getBody().toString();
                 long emailReceivedTime = emailMessage.getDateTimeReceived().getTime();
@@ -165,7 +165,7 @@ public class MicrosoftEWSProcessor extends EmailProcessor {
                 }
                 logger.info("is File attachment found: {}", isAttachmentFound);
 
-                EmailCustomDTO emailCustomDTO = getEmailDtoCustom(emailMessage.getId(), subject, intecEmail, body, emailReceivedTime, attachmentName, filePath);
+                EmailCustomDTO emailCustomDTO = getEmailDtoCustom(emailMessage.getId(), subject, fromAddress, body, emailReceivedTime, attachmentName, filePath);
                 emailCustomDTOS.add(emailCustomDTO);
             } catch (Exception ex) {
                 // Stops at the first failure and returns 500 with the DTOs built so far. Mails
